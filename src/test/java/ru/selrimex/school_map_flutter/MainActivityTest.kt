@@ -1,0 +1,103 @@
+package ru.selrimex.school_map_flutter
+
+import android.app.ActivityManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import io.flutter.plugin.common.BinaryMessenger
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+
+const val SECURE = "selrimex/secure_storage"
+const val PLATFORM = "selrimex/platform"
+const val DEEP_LINKS = "selrimex/deep_links"
+
+fun linkIntent(link: String?) = Intent(Intent.ACTION_VIEW).apply { if (link != null) data = Uri.parse(link) }
+
+/** Android's part: starts MainActivity with [link]. */
+fun startApp(link: String?): Pair<ActivityController<MainActivity>, BinaryMessenger> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, linkIntent(link)).setup()
+    return controller to controller.get().flutterEngine!!.dartExecutor.binaryMessenger
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun startRegistersTheChannels() {
+        val (_, messenger) = startApp(null)
+        assertEquals(setOf(SECURE, PLATFORM), messenger.methodHandlers.keys)
+        assertEquals(setOf(DEEP_LINKS), messenger.streamHandlers.keys)
+    }
+
+    @Test
+    fun paletteHasSixteenColoursFromApi31AndNoneBelow() {
+        val (_, messenger) = startApp(null)
+        val palette = messenger.callFromDart(PLATFORM, "getDynamicPalette").value as Map<*, *>
+        assertEquals(16, palette.size)
+        assertTrue(palette.values.all { it is Int })
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            assertNull(messenger.callFromDart(PLATFORM, "getDynamicPalette").value)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
+    @Test
+    fun capabilitiesComeFromTheActivityManager() {
+        val (controller, messenger) = startApp(null)
+        val manager = shadowOf(controller.get().getSystemService(ActivityManager::class.java))
+        manager.setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 3L shl 30 })
+        manager.setIsLowRamDevice(true)
+        assertEquals(
+            mapOf("totalRamMb" to 3072, "isLowEndGpu" to true),
+            messenger.callFromDart(PLATFORM, "getDeviceCapabilities").value,
+        )
+    }
+
+    @Test
+    fun indexSpotlightRoomsIsAcknowledged() {
+        assertEquals(true, startApp(null).second.callFromDart(PLATFORM, "indexSpotlightRooms").value)
+    }
+
+    @Test
+    fun initialLinkIsTheLaunchLinkEvenAfterLaterOnes() {
+        val (controller, messenger) = startApp("selrimex://room/12")
+        controller.newIntent(linkIntent("selrimex://room/7"))
+        assertEquals("selrimex://room/12", messenger.callFromDart(PLATFORM, "getInitialLink").value)
+    }
+
+    @Test
+    fun laterLinksReachTheStreamWhileListenedAndOnDeepLink() {
+        val (controller, messenger) = startApp(null)
+        val events = ArrayList<Any?>()
+        messenger.listen(DEEP_LINKS) { events += it }
+        controller.newIntent(linkIntent("selrimex://room/7"))
+        controller.newIntent(linkIntent("  "))
+        controller.newIntent(linkIntent(null))
+        messenger.cancel(DEEP_LINKS)
+        controller.newIntent(linkIntent("selrimex://room/8"))
+        assertEquals(listOf("selrimex://room/7"), events)
+        assertEquals(
+            listOf("$PLATFORM onDeepLink selrimex://room/7", "$PLATFORM onDeepLink selrimex://room/8"),
+            messenger.sentToDart.map { (channel, call) -> "$channel ${call.method} ${call.arguments}" },
+        )
+        // Started with no link, so getInitialLink falls back to the latest intent's.
+        assertEquals("selrimex://room/8", messenger.callFromDart(PLATFORM, "getInitialLink").value)
+    }
+
+    @Test
+    fun otherMethodsAreNotImplemented() {
+        val (_, messenger) = startApp(null)
+        assertTrue(messenger.callFromDart(SECURE, "wipe").notImplemented)
+        assertTrue(messenger.callFromDart(PLATFORM, "wipe").notImplemented)
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Flutter embedding's FlutterActivity (the Flutter engine can't be had here): onCreate makes an
+ * engine and hands it to configureFlutterEngine, where the app registers its channels.
+ */
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    var flutterEngine: FlutterEngine? = null
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flutterEngine = FlutterEngine().also { configureFlutterEngine(it) }
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}
