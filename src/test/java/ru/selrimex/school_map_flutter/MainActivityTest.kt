@@ -31,10 +31,14 @@ fun startApp(link: String?): Pair<ActivityController<MainActivity>, BinaryMessen
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
-    fun startRegistersTheChannels() {
-        val (_, messenger) = startApp(null)
+    fun startRegistersTheChannelsUnderTheLaunchTheme() {
+        val (controller, messenger) = startApp(null)
         assertEquals(setOf(SECURE, PLATFORM), messenger.methodHandlers.keys)
         assertEquals(setOf(DEEP_LINKS), messenger.streamHandlers.keys)
+        val activity = controller.get()
+        val background = activity.theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowBackground))
+        assertEquals(R.drawable.launch_background, background.getResourceId(0, 0))
+        assertEquals("School Map", activity.getString(R.string.app_name))
     }
 
     @Test
