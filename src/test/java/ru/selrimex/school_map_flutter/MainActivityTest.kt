@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import io.flutter.plugin.common.BinaryMessenger
+import keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
+import java.util.Base64
 
 const val SECURE = "selrimex/secure_storage"
 const val PLATFORM = "selrimex/platform"
@@ -22,8 +24,9 @@ const val DEEP_LINKS = "selrimex/deep_links"
 
 fun linkIntent(link: String?) = Intent(Intent.ACTION_VIEW).apply { if (link != null) data = Uri.parse(link) }
 
-/** Android's part: starts MainActivity with [link]. */
+/** The device's and Android's part: installs the keystore stand-in, then starts MainActivity with [link]. */
 fun startApp(link: String?): Pair<ActivityController<MainActivity>, BinaryMessenger> {
+    AndroidKeyStoreStandIn.install()
     val controller = Robolectric.buildActivity(MainActivity::class.java, linkIntent(link)).setup()
     return controller to controller.get().flutterEngine!!.dartExecutor.binaryMessenger
 }
@@ -39,6 +42,28 @@ class MainActivityTest {
         val background = activity.theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowBackground))
         assertEquals(R.drawable.launch_background, background.getResourceId(0, 0))
         assertEquals("School Map", activity.getString(R.string.app_name))
+    }
+
+    @Test
+    fun encryptThenDecryptGivesTheTextBack() {
+        val (_, messenger) = startApp(null)
+        val cipher = messenger.callFromDart(SECURE, "encrypt", mapOf("text" to "hello")).value as String
+        assertEquals(44, cipher.length) // 12 bytes of IV, 5 of text, 16 of tag
+        assertEquals("hello", messenger.callFromDart(SECURE, "decrypt", mapOf("cipher" to cipher)).value)
+    }
+
+    @Test
+    fun secureStorageAnswersErrors() {
+        val (_, messenger) = startApp(null)
+        fun decrypt(bytes: ByteArray) =
+            messenger.callFromDart(SECURE, "decrypt", mapOf("cipher" to Base64.getEncoder().encodeToString(bytes)))
+        assertEquals("ARG_ERROR", messenger.callFromDart(SECURE, "encrypt", emptyMap<String, Any>()).errorCode)
+        assertEquals("ARG_ERROR", messenger.callFromDart(SECURE, "decrypt", emptyMap<String, Any>()).errorCode)
+        val short = decrypt(ByteArray(12))
+        assertEquals("KEYSTORE_ERROR" to "Invalid ciphertext", short.errorCode to short.errorMessage)
+        val cipher = messenger.callFromDart(SECURE, "encrypt", mapOf("text" to "hello")).value as String
+        val altered = Base64.getDecoder().decode(cipher).also { it[14] = (it[14].toInt() xor 1).toByte() }
+        assertEquals("KEYSTORE_ERROR", decrypt(altered).errorCode)
     }
 
     @Test
