@@ -72,11 +72,12 @@ class MainActivityTest {
         val palette = messenger.callFromDart(PLATFORM, "getDynamicPalette").value as Map<*, *>
         assertEquals(16, palette.size)
         assertTrue(palette.values.all { it is Int })
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
         try {
             assertNull(messenger.callFromDart(PLATFORM, "getDynamicPalette").value)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
