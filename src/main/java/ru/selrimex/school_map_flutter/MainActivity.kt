@@ -79,7 +79,7 @@ class MainActivity : FlutterActivity() {
         // answers KEYSTORE_ERROR carrying the exception's message.
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            CHANNEL,
+            SECURE_STORAGE_CHANNEL,
         ).setMethodCallHandler { call, result ->
             when (call.method) {
                 "encrypt" -> {
@@ -260,7 +260,7 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        private const val CHANNEL = "selrimex/secure_storage"
+        private const val SECURE_STORAGE_CHANNEL = "selrimex/secure_storage"
         private const val DEEP_LINKS_CHANNEL = "selrimex/deep_links"
         private const val PLATFORM_CHANNEL = "selrimex/platform"
         private const val KEYSTORE_PROVIDER = "AndroidKeyStore"
