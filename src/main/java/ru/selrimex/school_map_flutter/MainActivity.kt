@@ -157,7 +157,7 @@ class MainActivity : FlutterActivity() {
         return try {
             val res = resources
             val theme = theme
-            val cfg = mapOf(
+            mapOf(
                 "primary" to res.getColor(android.R.color.system_accent1_600, theme),
                 "onPrimary" to res.getColor(android.R.color.system_accent1_0, theme),
                 "primaryContainer" to res.getColor(android.R.color.system_accent1_100, theme),
@@ -175,7 +175,6 @@ class MainActivity : FlutterActivity() {
                 "dark_surface" to res.getColor(android.R.color.system_neutral1_900, theme),
                 "dark_background" to res.getColor(android.R.color.system_neutral1_900, theme),
             )
-            cfg
         } catch (_: Exception) {
             null
         }
